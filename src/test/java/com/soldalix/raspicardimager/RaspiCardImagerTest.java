@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -196,9 +194,7 @@ public class RaspiCardImagerTest {
 
     static Activity tap(Activity activity, int list, int position) throws Exception {
         ((ListView) activity.findViewById(list)).performItemClick(null, position, position);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return Start.open(shadowOf(activity).getNextStartedActivity());
     }
 
     static void press(Activity activity, String word) {

@@ -24,24 +24,23 @@ public class Start {
 
     static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    static File picture(Activity activity, String name) throws Exception {
-        View screen = activity.getWindow().getDecorView();
+    @Test
+    public void start() throws Exception {
+        View screen = launch().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File file = new File("target", name + ".png");
+        File file = new File("target", "screen.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file.getAbsoluteFile();
-    }
-
-    @Test
-    public void start() throws Exception {
-        System.out.println("Screen: " + picture(launch(), "screen"));
+        System.out.println("Screen: " + file);
     }
 }
