@@ -76,7 +76,8 @@ public class ListCards extends Activity {
 		
 		String extSD = System.getenv("SECONDARY_STORAGE");
 
-		sdcards += extSD+"\n"+SDsize(extSD);
+		if (extSD != null)
+			sdcards += extSD+"\n"+SDsize(extSD);
 
 		String usbdrives = "/storage/UsbDriveA /storage/UsbDriveB /storage/UsbDriveC";
 		String[] usbdrive = usbdrives.split(" ");
@@ -88,7 +89,7 @@ public class ListCards extends Activity {
 		   }
 		}				 			
 		   
-		final String[] values = sdcards.split("@");
+		final String[] values = sdcards.isEmpty() ? new String[0] : sdcards.replaceFirst("^@", "").split("@");
 	
 		ListView listView = (ListView) findViewById(R.id.LVlistCards);
 	    ImageListView adapter2 = new ImageListView(this,values);

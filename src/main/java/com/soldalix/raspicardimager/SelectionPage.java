@@ -152,8 +152,12 @@ public class SelectionPage extends Activity {
             int count;
             try {
                 URL url = new URL(f_url[0]);
-				String filename = f_url[0].substring(f_url[0].lastIndexOf("/"));
-				pDialog.setMessage("Downloading\n\n "+filename+"\n\n Please wait...");
+				final String filename = f_url[0].substring(f_url[0].lastIndexOf("/"));
+				runOnUiThread(new Runnable() {
+					public void run() {
+						pDialog.setMessage("Downloading\n\n "+filename+"\n\n Please wait...");
+					}
+				});
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 // getting file length
@@ -247,10 +251,12 @@ public class SelectionPage extends Activity {
 	        ZipFile zip=null;
 			try {
 				zip = new ZipFile(zipFile);
+		        pDialog.setMax(zip.size());
+		        zip.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				error="E " +e;
 			}
-	        pDialog.setMax(zip.size());
 	    }
 
 	    protected String doInBackground(String... f_url) 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -134,8 +135,15 @@ public class RaspiCardImagerTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             prefs().edit().putString("url", base + "/image.zip").commit();
+            ArrayList<Runnable> later = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(later::add);
             Activity hub = Start.launch();
             press(hub, "Download");
+            shadowOf(Looper.getMainLooper()).idle(); // the dialog is laid out before the download starts
+            Thread download = new Thread(later.get(0));
+            download.start();
+            download.join();
+            ShadowPausedAsyncTask.reset();
             assertEquals("Image downloaded ok.", status(hub));
             assertArrayEquals(image, Files.readAllBytes(ZIP.toPath()));
             assertTrue(hub.findViewById(R.id.btnWrite).isEnabled());
@@ -146,6 +154,7 @@ public class RaspiCardImagerTest {
             press(hub, "Download");
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             waitFor(() -> message.getText().toString().equals("Download error !"));
+            assertEquals("Download error !", message.getText().toString());
             assertFalse(hub.findViewById(R.id.btnWrite).isEnabled());
         } finally {
             server.stop(0);
@@ -169,6 +178,11 @@ public class RaspiCardImagerTest {
         press(hub, "Write");
         assertEquals("Write error ", status(hub));
         assertFalse(outside.exists());
+
+        Files.write(ZIP.toPath(), "cut short".getBytes());
+        hub = Start.launch();
+        press(hub, "Write");
+        assertEquals("Write error ", status(hub));
     }
 
     @Test
