@@ -30,11 +30,11 @@ public class ImageListView extends ArrayAdapter<String> {
     String text = values[position];
     int firstline = text.indexOf('\n');
     if(firstline==-1) firstline=text.length();
-    SpannableString ss1=  new SpannableString(text);
+    SpannableString spannable=  new SpannableString(text);
 
-    ss1.setSpan(new RelativeSizeSpan(1.3f), 0,firstline, 0); // set size
+    spannable.setSpan(new RelativeSizeSpan(1.3f), 0,firstline, 0); // set size
 
-    textView.setText(ss1);
+    textView.setText(spannable);
     textView.setTextColor(Color.GRAY);
     
     imageView.setImageResource(R.drawable.sd);

@@ -92,8 +92,8 @@ public class ListCards extends Activity {
 		final String[] values = sdcards.isEmpty() ? new String[0] : sdcards.replaceFirst("^@", "").split("@");
 	
 		ListView listView = (ListView) findViewById(R.id.LVlistCards);
-	    ImageListView adapter2 = new ImageListView(this,values);
-	    listView.setAdapter(adapter2);
+	    ImageListView adapter = new ImageListView(this,values);
+	    listView.setAdapter(adapter);
 	
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		       {

@@ -44,8 +44,8 @@ public class ListOS extends Activity {
        final String[] urls = file_url.split("@");
       
       final String[] oses=os.split("@");    
-      ImageListView adapter2 = new ImageListView(this,oses);
-      listView.setAdapter(adapter2);
+      ImageListView adapter = new ImageListView(this,oses);
+      listView.setAdapter(adapter);
 
       listView.setOnItemClickListener(
           new AdapterView.OnItemClickListener() {

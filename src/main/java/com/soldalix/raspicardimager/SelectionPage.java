@@ -83,8 +83,8 @@ public class SelectionPage extends Activity {
        File file = new File("/sdcard/downloadedfile.zip");
        if(!file.canRead())
        { 
-          Button btnDownload = (Button) findViewById(R.id.btnWrite);
-          btnDownload.setEnabled(false);
+          Button btnWrite = (Button) findViewById(R.id.btnWrite);
+          btnWrite.setEnabled(false);
        } 
        String os="NOOBS Lite (27.2 MB)\n Network install"; 
        String sd="(none)";
@@ -96,8 +96,8 @@ public class SelectionPage extends Activity {
        final String[] values=os.split("@");
 
        ListView listView = (ListView) findViewById(R.id.LVselectedOS);
-       ImageListView adapter2 = new ImageListView(this,values);
-       listView.setAdapter(adapter2);
+       ImageListView osAdapter = new ImageListView(this,values);
+       listView.setAdapter(osAdapter);
 
        listView.setOnItemClickListener(
        new AdapterView.OnItemClickListener() {
@@ -109,10 +109,10 @@ public class SelectionPage extends Activity {
             }   
        });    
 
-       final String[] uavalues=sd.split("@");
+       final String[] sdvalues=sd.split("@");
 
        listView = (ListView) findViewById(R.id.LVselectedSD);
-       ImageListView adapter = new ImageListView(this,uavalues);
+       ImageListView adapter = new ImageListView(this,sdvalues);
        listView.setAdapter(adapter);
 
        listView.setOnItemClickListener(
@@ -122,11 +122,11 @@ public class SelectionPage extends Activity {
             {          
             Intent myIntent = new Intent(getBaseContext(), ListCards.class);
 
-            String os= parent.getAdapter().getItem(position).toString();
-            String[] tmp = os.split("\t"); 
-            os=tmp[0];
+            String sd= parent.getAdapter().getItem(position).toString();
+            String[] tmp = sd.split("\t"); 
+            sd=tmp[0];
             myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            myIntent.putExtra("os", os);
+            myIntent.putExtra("os", sd);
             startActivity(myIntent);
             }   
       });
@@ -142,8 +142,8 @@ public class SelectionPage extends Activity {
              super.onPreExecute();
              TextView tv = (TextView)findViewById(R.id.txtStatus);
              tv.setText("");
-             Button btnDownload = (Button) findViewById(R.id.btnWrite);
-             btnDownload.setEnabled(false);
+             Button btnWrite = (Button) findViewById(R.id.btnWrite);
+             btnWrite.setEnabled(false);
              
              showDialog(progress_bar_type);
         }
@@ -196,8 +196,8 @@ public class SelectionPage extends Activity {
             dismissDialog(progress_bar_type);
             TextView tv = (TextView)findViewById(R.id.txtStatus);
             tv.setText("Image downloaded ok.");
-            Button btnDownload = (Button) findViewById(R.id.btnWrite);
-            btnDownload.setEnabled(true);
+            Button btnWrite = (Button) findViewById(R.id.btnWrite);
+            btnWrite.setEnabled(true);
     	   }
         }
    } 
