@@ -187,7 +187,7 @@ public class SelectionPage extends Activity {
            pDialog.setProgress(Integer.parseInt(progress[0]));
         }
         @Override
-        protected void onPostExecute(String file_url) 
+        protected void onPostExecute(String result) 
         {
     	   if(error!="")
     		  pDialog.setMessage("Download error !");
@@ -259,9 +259,9 @@ public class SelectionPage extends Activity {
 			}
 	    }
 
-	    protected String doInBackground(String... f_url) 
+	    protected String doInBackground(String... sd) 
 	    {  
-	       String _location = f_url[0]+"/";
+	       String _location = sd[0]+"/";
 	       	try
 	       	{
 	          InputStream is = new FileInputStream ("/sdcard/downloadedfile.zip");
@@ -316,7 +316,7 @@ public class SelectionPage extends Activity {
 	        
 	    }
 	    @Override
-	    protected void onPostExecute(String file_url) {
+	    protected void onPostExecute(String result) {
 	        dismissDialog(progress_bar_type);
 
 	        TextView tv = (TextView)findViewById(R.id.txtStatus);
