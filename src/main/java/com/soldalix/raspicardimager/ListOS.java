@@ -53,7 +53,6 @@ public class ListOS extends Activity {
             int position, long id) 
               {          
               Intent myIntent = new Intent(getBaseContext(), SelectionPage.class);
-              String os= oses[position];
 
               SharedPreferences settings = getSharedPreferences("RaspiCardImager",0);
             SharedPreferences.Editor editor = settings.edit();

@@ -163,8 +163,7 @@ public class SelectionPage extends Activity {
                 // getting file length
                 int lengthOfFile = conection.getContentLength();
         		InputStream input = new BufferedInputStream(url.openStream(), 8192);
-				OutputStream output = null;
-				output = new FileOutputStream("/sdcard/downloadedfile.zip");
+				OutputStream output = new FileOutputStream("/sdcard/downloadedfile.zip");
 				byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
@@ -276,8 +275,7 @@ public class SelectionPage extends Activity {
 	              File target = entryTarget(_location, filename);
 	              if(ze.isDirectory())
 	            	{
-	            	  File fmd = target;
-	                  fmd.mkdirs();
+	                  target.mkdirs();
 	                  continue;
 	            	}
 	              FileOutputStream fout = new FileOutputStream(target);
