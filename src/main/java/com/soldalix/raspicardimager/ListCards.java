@@ -103,7 +103,7 @@ public class ListCards extends Activity {
 							
 					String sd= parent.getAdapter().getItem(position).toString();
 					
-		        	SharedPreferences settings = getSharedPreferences("RaspiCardImager",0);
+		        	SharedPreferences settings = getSharedPreferences("RaspiCardImager",MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sd", sd);
 					editor.commit();

@@ -54,7 +54,7 @@ public class ListOS extends Activity {
               {          
               Intent myIntent = new Intent(getBaseContext(), SelectionPage.class);
 
-              SharedPreferences settings = getSharedPreferences("RaspiCardImager",0);
+              SharedPreferences settings = getSharedPreferences("RaspiCardImager",MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("os", oses[position]);
             editor.putString("url", urls[position]);

@@ -89,7 +89,7 @@ public class SelectionPage extends Activity {
        String os="NOOBS Lite (27.2 MB)\n Network install"; 
        String sd="(none)";
 
-       SharedPreferences settings = getSharedPreferences("RaspiCardImager",0);
+       SharedPreferences settings = getSharedPreferences("RaspiCardImager",MODE_PRIVATE);
        os = settings.getString("os",os);
        sd = settings.getString("sd",sd);   
        
@@ -206,7 +206,7 @@ public class SelectionPage extends Activity {
     public void downloadClicked(View v)
     {
        String file_url = "http://director.downloads.raspberrypi.org/NOOBS_lite/images/NOOBS_lite-2016-03-18/NOOBS_lite_v1_9.zip";
-       SharedPreferences settings = getSharedPreferences("RaspiCardImager",0);
+       SharedPreferences settings = getSharedPreferences("RaspiCardImager",MODE_PRIVATE);
 		file_url = settings.getString("url",file_url);
 	    
        new DownloadFileFromURL().execute(file_url);
@@ -219,7 +219,7 @@ public class SelectionPage extends Activity {
     public void writeClicked(View v)
     {
 
-    	SharedPreferences settings = getSharedPreferences("RaspiCardImager",0);
+    	SharedPreferences settings = getSharedPreferences("RaspiCardImager",MODE_PRIVATE);
 		String os = settings.getString("os"," \n");
 		String sd = settings.getString("sd"," \n");
 

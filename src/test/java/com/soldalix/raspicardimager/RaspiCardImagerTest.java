@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -199,7 +200,7 @@ public class RaspiCardImagerTest {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("RaspiCardImager", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("RaspiCardImager", Context.MODE_PRIVATE);
     }
 
     static String row(Activity activity, int list, int position) {
