@@ -247,9 +247,8 @@ public class SelectionPage extends Activity {
 	        super.onPreExecute();
 	        showDialog(progress_bar_type);
 	        zipFile = new File("/sdcard/downloadedfile.zip");
-	        ZipFile zip=null;
 			try {
-				zip = new ZipFile(zipFile);
+				ZipFile zip = new ZipFile(zipFile);
 		        pDialog.setMax(zip.size());
 		        zip.close();
 			} catch (IOException e) {
